@@ -20,7 +20,7 @@ import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -76,7 +76,7 @@ class AppTest {
         val scenario = launch()
         rule.onNodeWithText("Расписание").assertExists()
         waitText("Сейчас выходит")
-        rule.onAllNodesWithText("Мушиши")[0].assertExists()
+        rule.onAllNodesWithText("Мушиши")[0].performClick()
         rule.onAllNodes(hasScrollToIndexAction() and hasAnyDescendant(hasText("Сейчас выходит"))).onLast().performScrollToIndex(2)
         rule.onNode(hasClickAction() and hasAnySibling(hasText("Обновления аниме"))).performClick()
         rule.onNodeWithText("Календарь").assertDoesNotExist()

@@ -55,10 +55,12 @@ interface Api {
     suspend fun deleteFavourite(@Path("type") type: LinkedType, @Path("id") id: String)
 }
 
+private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }
+
 fun baseUrl(): String = System.getProperty("api.url", "http://localhost:8080/")
 
 fun api(): Api = Retrofit.Builder().baseUrl(baseUrl())
-    .addConverterFactory(Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false }.asConverterFactory("application/json".toMediaType()))
+    .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
     .build().create(Api::class.java)
 
 class ListPagingSource<T : Any>(private val loadPage: suspend (page: Int) -> List<T>) : PagingSource<Int, T>() {

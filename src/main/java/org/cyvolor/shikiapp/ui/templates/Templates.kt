@@ -195,7 +195,9 @@ private fun SectionTitle(title: String, onShowAll: () -> Unit) {
 
 @Composable
 private fun SheetItem(text: String, onClick: () -> Unit) {
-    ListItem(headlineContent = { Text(text) }, modifier = Modifier.clickable(onClick = onClick))
+    ListItem(onClick = onClick) {
+        Text(text)
+    }
 }
 
 @Composable
@@ -313,7 +315,9 @@ fun Comments(
         LazyColumn(state = lazyListState) {
             items(comments.itemCount, comments.itemKey { it.id }) { index ->
                 comments[index]?.let {
-                    ListItem(headlineContent = { Text(it.user) }, supportingContent = { Text(it.body) })
+                    ListItem(supportingContent = { Text(it.body) }) {
+                        Text(it.user)
+                    }
                 }
             }
             if (comments.loadState.append is LoadState.Loading)

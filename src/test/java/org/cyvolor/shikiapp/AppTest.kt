@@ -41,7 +41,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 import org.cyvolor.shikiapp.network.ListPagingSource
-import org.cyvolor.shikiapp.screens.`ComposableSingletons$UserScreenKt`
+import org.cyvolor.shikiapp.screens.UserScreenComposables
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -158,7 +158,7 @@ class AppTest {
     }
 
     @Test
-    fun sharedLambdasRender(): Unit = with(`ComposableSingletons$UserScreenKt`) {
+    fun sharedLambdasRender(): Unit = with(UserScreenComposables) {
         val icons = listOf(
             `lambda$-760155038`, `lambda$1478652219`, `lambda$-1586758643`, `lambda$-1166201386`,
             `lambda$-1523612993`, `lambda$1767234235`, `lambda$522480106`

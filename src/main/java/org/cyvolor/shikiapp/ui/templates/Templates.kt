@@ -75,7 +75,7 @@ import org.cyvolor.shikiapp.models.ui.list.Content
 import org.cyvolor.shikiapp.network.baseUrl
 import org.cyvolor.shikiapp.network.response.Response
 import org.cyvolor.shikiapp.screens.LabelInfoItem
-import org.cyvolor.shikiapp.screens.`ComposableSingletons$UserScreenKt`
+import org.cyvolor.shikiapp.screens.UserScreenComposables
 import org.cyvolor.shikiapp.utils.enums.LinkedType
 import org.cyvolor.shikiapp.utils.enums.MangaKind
 import org.cyvolor.shikiapp.utils.navigation.Screen
@@ -132,7 +132,7 @@ fun Poster(url: String) {
         contentDescription = null,
         modifier = Modifier.widthIn(max = 200.dp).aspectRatio(2f / 3).clip(RoundedCornerShape(8.dp)),
         contentScale = ContentScale.Crop,
-        content = `ComposableSingletons$UserScreenKt`.`lambda$-895864117`
+        content = UserScreenComposables.`lambda$-895864117`
     )
 }
 
@@ -321,7 +321,7 @@ fun Comments(
                 }
             }
             if (comments.loadState.append is LoadState.Loading)
-                item(content = `ComposableSingletons$UserScreenKt`.`lambda$-2133384067`)
+                item(content = UserScreenComposables.`lambda$-2133384067`)
         }
     }
 }
@@ -380,12 +380,12 @@ fun DialogEditRate(
         confirmButton = {
             TextButton(
                 onClick = { if (exists) onUpdate() else onCreate(type) },
-                content = `ComposableSingletons$UserScreenKt`.`lambda$258915372`
+                content = UserScreenComposables.`lambda$258915372`
             )
         },
         dismissButton = {
             if (exists) TextButton(onDelete) { Text(stringResource(R.string.text_delete)) }
-            TextButton(onDismiss, content = `ComposableSingletons$UserScreenKt`.`lambda$622381870`)
+            TextButton(onDismiss, content = UserScreenComposables.`lambda$622381870`)
         },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {

@@ -27,7 +27,7 @@ import org.cyvolor.shikiapp.ui.templates.VectorIcon
  * Every value here is a composable lambda that captures nothing, so one shared instance serves all
  * call sites and keeps the same reference across recompositions.
  */
-internal object `ComposableSingletons$UserScreenKt` {
+internal object UserScreenComposables {
     /**
      * Draws nothing, for slots that require content but should stay empty.
      */

@@ -160,24 +160,24 @@ class AppTest {
     @Test
     fun sharedLambdasRender(): Unit = with(UserScreenComposables) {
         val icons = listOf(
-            `lambda$-760155038`, `lambda$1478652219`, `lambda$-1586758643`, `lambda$-1166201386`,
-            `lambda$-1523612993`, `lambda$1767234235`, `lambda$522480106`
+            exitAppIcon, settingsIcon, mailIcon, trashIcon,
+            checkIcon, secondTrashIcon, sendIcon
         )
-        val texts = listOf(`lambda$41115076`, `lambda$722777349`, `lambda$-1450297247`, `lambda$-1019380446`)
+        val texts = listOf(mailText, enterMessageText, payAttentionText, deleteAllNotificationsText)
         val buttons = listOf(
-            `lambda$258915372`, `lambda$622381870`, `lambda$1653115546`,
-            `lambda$-1780018148`, `lambda$269708721`, `lambda$-822926481`
+            confirmText, cancelText, secondConfirmText,
+            secondCancelText, deleteNotificationsConfirmText, deleteNotificationsCancelText
         )
         launch().onActivity {
             it.setContent {
                 Column {
                     LazyColumn(Modifier.testTag("list")) {
-                        item(content = `lambda$1942058699`)
-                        item(content = `lambda$-2133384067`)
+                        item(content = dividerItem)
+                        item(content = loadingItem)
                     }
-                    SubcomposeAsyncImage(server.url("/posters/1.png").toString(), null, content = `lambda$-895864117`)
-                    Box(Modifier.testTag("empty")) { `lambda$1310675111`() }
-                    Box(Modifier.testTag("icon"), content = `lambda$-22185206`)
+                    SubcomposeAsyncImage(server.url("/posters/1.png").toString(), null, content = imageOrProgress)
+                    Box(Modifier.testTag("empty")) { empty() }
+                    Box(Modifier.testTag("icon"), content = mailIconInBox)
                     icons.forEach { Box(Modifier.testTag("icon")) { it() } }
                     texts.forEach { it() }
                     buttons.forEach { Row(content = it) }

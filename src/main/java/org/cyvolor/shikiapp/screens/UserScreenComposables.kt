@@ -31,16 +31,16 @@ internal object UserScreenComposables {
     /**
      * Draws nothing, for slots that require content but should stay empty.
      */
-    internal val `lambda$1310675111`: @Composable () -> Unit = {}
+    internal val empty: @Composable () -> Unit = {}
 
-    internal val `lambda$-760155038`: @Composable () -> Unit = {
+    internal val exitAppIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_exit_app)
     }
 
     /**
      * Needs a LazyItemScope receiver, so it can only be passed as lazy list item content.
      */
-    internal val `lambda$1942058699`: @Composable LazyItemScope.() -> Unit = {
+    internal val dividerItem: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
@@ -48,56 +48,56 @@ internal object UserScreenComposables {
      * The BoxScope receiver lets this fill a slot typed as a BoxScope lambda. The plain mail icon
      * below serves slots with no receiver.
      */
-    internal val `lambda$-22185206`: @Composable BoxScope.() -> Unit = {
+    internal val mailIconInBox: @Composable BoxScope.() -> Unit = {
         VectorIcon(R.drawable.vector_mail)
     }
 
-    internal val `lambda$1478652219`: @Composable () -> Unit = {
+    internal val settingsIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_settings)
     }
 
-    internal val `lambda$-1586758643`: @Composable () -> Unit = {
+    internal val mailIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_mail)
     }
 
-    internal val `lambda$41115076`: @Composable () -> Unit = {
+    internal val mailText: @Composable () -> Unit = {
         Text(stringResource(R.string.text_mail))
     }
 
-    internal val `lambda$-1166201386`: @Composable () -> Unit = {
+    internal val trashIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_trash)
     }
 
-    internal val `lambda$-1523612993`: @Composable () -> Unit = {
+    internal val checkIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_check)
     }
 
     // Shows the loaded image, or a progress indicator until loading succeeds
-    internal val `lambda$-895864117`: @Composable SubcomposeAsyncImageScope.() -> Unit = {
+    internal val imageOrProgress: @Composable SubcomposeAsyncImageScope.() -> Unit = {
         val state by painter.state.collectAsStateWithLifecycle()
 
         if (state is AsyncImagePainter.State.Success) SubcomposeAsyncImageContent()
         else CircularProgressIndicator()
     }
 
-    internal val `lambda$1767234235`: @Composable () -> Unit = {
+    internal val secondTrashIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_trash)
     }
 
     /**
      * The full-width row centers the spinner horizontally, with 16 dp of padding on every side.
      */
-    internal val `lambda$-2133384067`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit = {
         Row(Modifier.fillMaxWidth(), Arrangement.Center) {
             CircularProgressIndicator(Modifier.padding(16.dp))
         }
     }
 
-    internal val `lambda$722777349`: @Composable () -> Unit = {
+    internal val enterMessageText: @Composable () -> Unit = {
         Text(stringResource(R.string.text_enter_message))
     }
 
-    internal val `lambda$522480106`: @Composable () -> Unit = {
+    internal val sendIcon: @Composable () -> Unit = {
         VectorIcon(R.drawable.vector_send)
     }
 
@@ -105,38 +105,38 @@ internal object UserScreenComposables {
      * The RowScope receiver matches slots typed as RowScope lambdas. The confirm and cancel texts
      * repeat below as separate instances with identical output.
      */
-    internal val `lambda$258915372`: @Composable RowScope.() -> Unit = {
+    internal val confirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_confirm))
     }
 
-    internal val `lambda$622381870`: @Composable RowScope.() -> Unit = {
+    internal val cancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_cancel))
     }
 
-    internal val `lambda$1653115546`: @Composable RowScope.() -> Unit = {
+    internal val secondConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_confirm))
     }
 
-    internal val `lambda$-1780018148`: @Composable RowScope.() -> Unit = {
+    internal val secondCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_cancel))
     }
 
-    internal val `lambda$-1450297247`: @Composable () -> Unit = {
+    internal val payAttentionText: @Composable () -> Unit = {
         Text(stringResource(R.string.text_pay_attention))
     }
 
-    internal val `lambda$-1019380446`: @Composable () -> Unit = {
+    internal val deleteAllNotificationsText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.text_sure_to_delete_all_notifications),
             style = MaterialTheme.typography.bodyLarge
         )
     }
 
-    internal val `lambda$269708721`: @Composable RowScope.() -> Unit = {
+    internal val deleteNotificationsConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_confirm))
     }
 
-    internal val `lambda$-822926481`: @Composable RowScope.() -> Unit = {
+    internal val deleteNotificationsCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.text_cancel))
     }
 }

@@ -132,7 +132,7 @@ fun Poster(url: String) {
         contentDescription = null,
         modifier = Modifier.widthIn(max = 200.dp).aspectRatio(2f / 3).clip(RoundedCornerShape(8.dp)),
         contentScale = ContentScale.Crop,
-        content = UserScreenComposables.`lambda$-895864117`
+        content = UserScreenComposables.imageOrProgress
     )
 }
 
@@ -321,7 +321,7 @@ fun Comments(
                 }
             }
             if (comments.loadState.append is LoadState.Loading)
-                item(content = UserScreenComposables.`lambda$-2133384067`)
+                item(content = UserScreenComposables.loadingItem)
         }
     }
 }
@@ -380,12 +380,12 @@ fun DialogEditRate(
         confirmButton = {
             TextButton(
                 onClick = { if (exists) onUpdate() else onCreate(type) },
-                content = UserScreenComposables.`lambda$258915372`
+                content = UserScreenComposables.confirmText
             )
         },
         dismissButton = {
             if (exists) TextButton(onDelete) { Text(stringResource(R.string.text_delete)) }
-            TextButton(onDismiss, content = UserScreenComposables.`lambda$622381870`)
+            TextButton(onDismiss, content = UserScreenComposables.cancelText)
         },
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {

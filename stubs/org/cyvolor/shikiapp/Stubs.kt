@@ -19,12 +19,12 @@ import okio.Buffer
 
 /**
  * Stands in for the site's API, which can't be had here. Answers the app's endpoints from
- * stubs/catalog.json (or the file named by the stubs.catalog property) and keeps one user's rates
- * and favourites in memory; sign-in is not rebuilt, so requests carry no token. start() serves it on
- * a free loopback port and points the app's api.url setting at it.
+ * stubs/catalog.json and keeps one user's rates and favourites in memory; sign-in is not rebuilt, so
+ * requests carry no token. start() serves it on a free loopback port and points the app's api.url
+ * setting at it.
  */
 class Stubs : Dispatcher() {
-    private val catalog = Json.parseToJsonElement(File(System.getProperty("stubs.catalog", "stubs/catalog.json")).readText()).jsonObject
+    private val catalog = Json.parseToJsonElement(File("stubs/catalog.json").readText()).jsonObject
     val rates = mutableMapOf<Long, JsonObject>()
     val favourites = mutableSetOf<String>()
     private var lastId = 0L
